@@ -249,7 +249,6 @@ public class SecureSDK {
             authThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    stopAuthThread();
                     String timestamp = md5Hex(String.valueOf(expirationDate.getTime() / 1000));
                     final String result_json = verifyPlayerSdk(appkey_authen, player, timestamp, token_authen, listSupport);
                     final JsonParser jp = new JsonParser();
