@@ -5,6 +5,9 @@ import android.text.TextUtils;
 import org.json.JSONObject;
 
 public class LiveTools {
+	static {
+		System.loadLibrary("SecureSDK");
+	}
 	static native String getLiveViewer(String url, boolean type);
 	public static int getLiveViewerByVideoId(String videoId) {
 		String result = getLiveViewer(videoId, true);
