@@ -27,7 +27,7 @@ public class SecureSDK {
     public static final int CONFIG_PREBUILD = 3;
     public static final int AUTHEN_SUCCESSFULLY = 200;
 
-    private static boolean authorizing = false;
+    private static volatile boolean authorizing = false;
     private static Thread authThread;
 
     /**
@@ -177,7 +177,7 @@ public class SecureSDK {
         }
     }
 
-    public static void authPlayer(Context context, String appkey, String secretkey, String player, String listSupport, OnAuthPlayerListener listener) {
+    public static synchronized void authPlayer(Context context, String appkey, String secretkey, String player, String listSupport, OnAuthPlayerListener listener) {
         String token = "";
         String appkey_secret_key = "";
         try {
@@ -264,10 +264,12 @@ public class SecureSDK {
                             return;
                         }
                     } else if (playerResponse == -1) {
-                        if (listener != null) {
-                            listener.onAuthSuccessfully(-1, jo);
-                            return;
+                        if (listener == null) {
+                            Log.e("Player sdk: ", "Cannot get data");
+                        } else {
+                            listener.onAuthFailed(CONFIG_PREBUILD, "Cannot get data");
                         }
+                        return;
                     } else {
                         if (listener == null) {
                             Log.e("Player sdk: ", "You have not permission!");

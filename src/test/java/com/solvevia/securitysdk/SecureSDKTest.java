@@ -71,8 +71,11 @@ public class SecureSDKTest {
     }
 
     @Test
-    public void authPlayerWithoutAppKeyFails() throws Exception {
+    public void authPlayerErrorPaths() throws Exception {
         assertEquals("authorizing, failed 2 AppKey, Secret Key must not empty!", authPlayer(""));
+
+        server.stop();
+        assertEquals("authorizing, failed 3 Cannot get data", authPlayer("key"));
     }
 
     private String authPlayer(String appkey) throws InterruptedException {
