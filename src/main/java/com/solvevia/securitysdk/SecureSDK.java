@@ -36,15 +36,14 @@ public class SecureSDK {
     static native String verifyPlayerSdk(String appKey, String player, String expiredTime, String token, String listUrlSupport);
 
     private static boolean hasPermission(Context context,String permission) {
-        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED ? true : false;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static Date addOneDay(Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         c.add(Calendar.DATE, 1);
-        date = c.getTime();
-        return date;
+        return c.getTime();
     }
 
     private static String md5Hex(String data) {
@@ -58,7 +57,7 @@ public class SecureSDK {
             for (byte dig : digest) {
                 String s = Integer.toHexString(0xFF & dig);
                 while (s.length() < 2) {
-                    s = 0 + s;
+                    s = "0" + s;
                 }
                 result.append(s);
             }
