@@ -134,10 +134,8 @@ public class SecureSDK {
             }
             stopAuthThread();
             authorizing = true;
-            final String token_authen = token;
-            final String appkey_authen = appkey;
             stopAuthThread();
-            final String result_json = verifyPlayerSdk(appkey_authen, player, md5Hex(String.valueOf(expirationDate.getTime() / 1000)), token_authen, listSupport);
+            final String result_json = verifyPlayerSdk(appkey, player, md5Hex(String.valueOf(expirationDate.getTime() / 1000)), token, listSupport);
             final JsonParser jp = new JsonParser();
             JSONObject jo = jp.parse(result_json);
             int playerResponse = -1;
@@ -244,12 +242,11 @@ public class SecureSDK {
             stopAuthThread();
             authorizing = true;
             final String token_authen = token;
-            final String appkey_authen = appkey;
             authThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     String timestamp = md5Hex(String.valueOf(expirationDate.getTime() / 1000));
-                    final String result_json = verifyPlayerSdk(appkey_authen, player, timestamp, token_authen, listSupport);
+                    final String result_json = verifyPlayerSdk(appkey, player, timestamp, token_authen, listSupport);
                     final JsonParser jp = new JsonParser();
                     JSONObject jo = jp.parse(result_json);
                     int playerResponse = -1;
