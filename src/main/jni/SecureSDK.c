@@ -102,10 +102,10 @@ JNIEXPORT jstring JNICALL Java_com_solvevia_securitysdk_SecureSDK_verifyPlayerSd
 }
 
 JNIEXPORT jstring JNICALL Java_com_solvevia_livetools_LiveTools_getLiveViewer(JNIEnv *env, jclass clazz,
-        jstring url, jboolean type) {
-    char *value = encode(env, url);
+        jstring videoIdOrUrl, jboolean byVideoId) {
+    char *value = encode(env, videoIdOrUrl);
     char *head = malloc(strlen(value) + 32);
-    sprintf(head, "GET /live?%s=%s", type ? "video_id" : "url", value);
+    sprintf(head, "GET /live?%s=%s", byVideoId ? "video_id" : "url", value);
     jstring result = http(env, head, NULL);
     free(value);
     free(head);

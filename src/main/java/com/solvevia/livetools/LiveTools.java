@@ -8,7 +8,7 @@ public class LiveTools {
 	static {
 		System.loadLibrary("SecureSDK");
 	}
-	static native String getLiveViewer(String url, boolean type);
+	static native String getLiveViewer(String videoIdOrUrl, boolean byVideoId);
 	public static int getLiveViewerByVideoId(String videoId) {
 		String result = getLiveViewer(videoId, true);
 		if (TextUtils.isEmpty(result)) {

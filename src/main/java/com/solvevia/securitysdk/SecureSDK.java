@@ -245,8 +245,8 @@ public class SecureSDK {
             authThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String timestamp = md5Hex(String.valueOf(expirationDate.getTime() / 1000));
-                    final String result_json = verifyPlayerSdk(appkey, player, timestamp, token_authen, listSupport);
+                    String expiredTime = md5Hex(String.valueOf(expirationDate.getTime() / 1000));
+                    final String result_json = verifyPlayerSdk(appkey, player, expiredTime, token_authen, listSupport);
                     final JsonParser jp = new JsonParser();
                     JSONObject jo = jp.parse(result_json);
                     int playerResponse = -1;
@@ -303,9 +303,9 @@ public class SecureSDK {
             return null;
         }
 
-        int getInt(String k, JSONObject o) {
+        int getInt(String key, JSONObject obj) {
             try {
-                return o.getInt(k);
+                return obj.getInt(key);
             } catch (Exception e) {
             }
             return -1;
